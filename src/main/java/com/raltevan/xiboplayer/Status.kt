@@ -1,0 +1,3 @@
+package com.raltevan.xiboplayer
+
+enum class Status { CONNECTING, OFFLINE, NOT_ACTIVE, WAITING }
