@@ -3,6 +3,9 @@ package com.raltevan.xiboplayer
 import java.io.File
 import java.net.URLDecoder
 
+/** Cómo se muestra un widget; lo decide [kind]. */
+enum class Kind { IMAGE, VIDEO, WEB_URL, HTML, SKIP }
+
 /**
  * Order matters: image or video with render "html" falls through to HTML, and a webpage whose
  * modeId is not "1" is HTML too.

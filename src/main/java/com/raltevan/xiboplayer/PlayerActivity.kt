@@ -178,7 +178,7 @@ class PlayerActivity : Activity(), Collector.Listener {
         if (chooser != null || !cfg.isConfigured || collector == null) return
         chooser = ModeChooserView(this, cfg.mode,
             onPick = { pickMode(it) },
-            onSetup = { openSetup() })
+            onActivation = { openSetup() })
         overlay.addView(chooser, FrameLayout.LayoutParams(-1, -1))
     }
 
@@ -212,14 +212,14 @@ class PlayerActivity : Activity(), Collector.Listener {
     private fun playlist(): List<String> {
         val current = schedule.current()
         val ready = current.filter { id ->
-            library.loadLayout(id)?.let { isReady(it, library.dir) } == true
+            library.loadLayout(id)?.let { it.isReady(library.dir) } == true
         }
         // The schedule default is used only when no current layout is ready. It yields nothing if
         // it is unset, fails to load or is not ready.
         if (ready.isNotEmpty()) return ready
         val def = schedule.default ?: return emptyList()
         val layout = library.loadLayout(def) ?: return emptyList()
-        return if (isReady(layout, library.dir)) listOf(def) else emptyList()
+        return if (layout.isReady(library.dir)) listOf(def) else emptyList()
     }
 
     private fun evaluate() {
@@ -323,6 +323,14 @@ class PlayerActivity : Activity(), Collector.Listener {
                 showStatus(state, detail)
             } else showStatus(null)
         }
+    }
+
+    override fun onScheduleChanged(schedule: Schedule) {
+        main.post { this.schedule = schedule; evaluate() }
+    }
+
+    override fun onFilesChanged() {
+        main.post { evaluate() }
     }
 
     override fun onAuthorized() {

@@ -190,7 +190,7 @@ class SetupActivity : Activity() {
          * Puede haber varias superpuestas, por eso se repite hasta que nada sobre.
          */
         fun cleanCmsUrl(input: String): String {
-            var url = input.trim().substringBefore('?').substringBefore('#').trimEnd(*charArrayOf())
+            var url = input.trim().substringBefore('?').substringBefore('#').trimEnd('/')
             val suffixes = listOf("", "/index.php", "/login", "/dashboard", "/statusdashboard",
                 "/display/view", "/layout/view", "/library/view", "/schedule/view", "/campaign/view")
             var changed = true
@@ -198,7 +198,7 @@ class SetupActivity : Activity() {
                 changed = false
                 for (s in suffixes) {
                     if (s.isNotEmpty() && url.lowercase(Locale.ROOT).endsWith(s)) {
-                        url = url.dropLast(s.length).trimEnd(*charArrayOf()); changed = true
+                        url = url.dropLast(s.length).trimEnd('/'); changed = true
                     }
                 }
             }
