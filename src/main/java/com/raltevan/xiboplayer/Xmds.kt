@@ -191,7 +191,8 @@ class Xmds(private val cfg: Config) {
                 // A fault anywhere in the document wins over the HTTP code.
                 if (p.name == "faultstring") throw XmdsException("$method: ${p.nextText()}")
                 if (p.name == "Body") bodyDepth = p.depth
-                else if (bodyDepth > 0 && p.depth == bodyDepth + 2) return p.nextText()
+                // A Fault's faultcode sits at that depth too, ahead of its faultstring.
+                else if (bodyDepth > 0 && p.depth == bodyDepth + 2 && p.name != "faultcode") return p.nextText()
             }
             ev = p.next()
         }
