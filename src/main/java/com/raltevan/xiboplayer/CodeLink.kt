@@ -24,7 +24,7 @@ import org.json.JSONObject
  * hilo secundario.
  */
 object CodeLink {
-    private const val BASE = "https://auth.codes.example"
+    private val BASE get() = System.getProperty("codelink.base", "https://auth.codes.example")
 
     data class Codes(val userCode: String, val deviceCode: String)
     data class Details(val cmsAddress: String, val cmsKey: String)
