@@ -7,7 +7,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
-import kotlin.concurrent.thread
 
 /**
  * Servidor HTTP local (solo 127.0.0.1) que sirve los archivos de la biblioteca, para que los
@@ -42,20 +41,7 @@ class LocalServer(private val dir: File) {
   fun start() {
     // Calling start again while running does nothing.
     if (socket != null) return
-    val s = ServerSocket()
-    s.reuseAddress = true
-    s.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT))
-    socket = s
-    thread(isDaemon = true, name = "local-server") {
-      while (!s.isClosed) {
-        val client = try {
-          s.accept()
-        } catch (e: Exception) {
-          break
-        }
-        thread(isDaemon = true) { handle(client) }
-      }
-    }
+    socket = serve(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), "local-server", ::handle)
   }
 
   fun stop() {

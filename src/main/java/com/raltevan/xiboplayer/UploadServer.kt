@@ -75,20 +75,7 @@ class UploadServer(
   fun start() {
     // Calling start again while running does nothing.
     if (socket != null) return
-    val s = ServerSocket()
-    s.reuseAddress = true
-    s.bind(InetSocketAddress(PORT))
-    socket = s
-    thread(isDaemon = true, name = "upload-server") {
-      while (!s.isClosed) {
-        val client = try {
-          s.accept()
-        } catch (e: Exception) {
-          break
-        }
-        thread(isDaemon = true) { handle(client) }
-      }
-    }
+    socket = serve(InetSocketAddress(PORT), "upload-server", ::handle)
   }
 
   fun stop() {
@@ -379,4 +366,25 @@ class UploadServer(
       URLDecoder.decode(it.substringBefore('='), "UTF-8") to
         URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
+}
+
+/**
+ * Opens a server socket on [address] and accepts on a daemon thread until it is closed; each
+ * connection is handled by [handle] on its own daemon thread.
+ */
+internal fun serve(address: InetSocketAddress, name: String, handle: (Socket) -> Unit): ServerSocket {
+  val s = ServerSocket()
+  s.reuseAddress = true
+  s.bind(address)
+  thread(isDaemon = true, name = name) {
+    while (!s.isClosed) {
+      val client = try {
+        s.accept()
+      } catch (e: Exception) {
+        break
+      }
+      thread(isDaemon = true) { handle(client) }
+    }
+  }
+  return s
 }
