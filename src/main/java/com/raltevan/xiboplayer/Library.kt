@@ -11,7 +11,7 @@ import java.net.URL
 import java.security.MessageDigest
 
 /** Biblioteca del modo web: una carpeta con layouts, medios y recursos HTML traídos del CMS. */
-class Library(context: Context, private val cfg: Config, private val xmds: Xmds) {
+class Library(context: Context, cfg: Config, private val xmds: Xmds) {
     val dir: File = File(context.filesDir, "library").apply { mkdirs() }
 
     fun saveText(name: String, text: String) = File(dir, name).writeText(text)
