@@ -62,7 +62,7 @@ class BrandBackgroundView(context: Context) : View(context) {
         textAlign = Paint.Align.CENTER
     }
 
-    private var time = 0f
+    private var time = 0.0
     private var last = 0L
     private var unit = 1f
     private val rect = RectF()
@@ -185,7 +185,7 @@ class BrandBackgroundView(context: Context) : View(context) {
         }
 
         // Horizontal grid lines with perspective spacing moving toward viewer.
-        val phase = (time * 0.35f) % 1f
+        val phase = ((time * 0.35) % 1).toFloat()
         val lines = 12
         for (i in 0 until lines) {
             val t = ((i + phase) / lines)
@@ -229,7 +229,7 @@ class BrandBackgroundView(context: Context) : View(context) {
         var i = 0
         for (n in nodes) {
             // Adding the index puts each node's pulse out of phase with its neighbours.
-            val pulse = 0.5f + 0.5f * sin(time * 2f + i)
+            val pulse = 0.5f + 0.5f * sin(time * 2 + i).toFloat()
             p.color = if (i % 4 == 0) Brand.ORANGE else Color.WHITE
             p.alpha = (60 * pulse).toInt()
             c.drawCircle(n.x, n.y, unit * 1.2f, p)
@@ -268,7 +268,7 @@ class BrandBackgroundView(context: Context) : View(context) {
         for (i in 0 until 4) {
             val r = base + unit * 6.5f * i
             val dir = if (i % 2 == 0) 1f else -1f
-            val rot = time * (12f + 9f * i) * dir
+            val rot = ((time * (12f + 9f * i) * dir) % 360).toFloat()
             rect.set(cx - r, cy - r, cx + r, cy + r)
             // Rings 0 to 3 get 3, 5, 7 and 9 dashes, each covering 55% of its sector.
             val parts = 3 + i * 2
@@ -286,7 +286,7 @@ class BrandBackgroundView(context: Context) : View(context) {
         // Ticked compass ring.
         val tr = base + unit * 24f
         c.save()
-        c.rotate(-time * 6f, cx, cy)
+        c.rotate((-time * 6 % 360).toFloat(), cx, cy)
         glow.color = Color.WHITE
         glow.strokeWidth = unit * 0.15f
         // 72 ticks at 5° each close the circle, with a major tick every 30°. The accumulated
@@ -300,7 +300,7 @@ class BrandBackgroundView(context: Context) : View(context) {
         }
         c.restore()
         // Pulsing core.
-        val pulse = (time * 0.5f) % 1f
+        val pulse = ((time * 0.5) % 1).toFloat()
         glow.color = Brand.ORANGE
         glow.alpha = ((1f - pulse) * 120).toInt()
         glow.strokeWidth = unit * 0.3f
@@ -310,10 +310,10 @@ class BrandBackgroundView(context: Context) : View(context) {
     private fun drawHolos(c: Canvas, w: Float, h: Float, dt: Float) {
         // The sweep runs from -0.1h to 1.1h every 1/0.12 s (about 8.3 s), so it enters and leaves
         // off screen. It must match drawScan so holograms brighten under the visible line.
-        val scanY = ((time * 0.12f) % 1f) * h * 1.2f - h * 0.1f
+        val scanY = ((time * 0.12) % 1).toFloat() * h * 1.2f - h * 0.1f
         for (ho in holos) {
             ho.y -= ho.speed * dt
-            ho.angle += ho.spin * dt
+            ho.angle = (ho.angle + ho.spin * dt) % 360f
             // Three sizes clears even the bill, whose half-diagonal is about 1.54 × size.
             if (ho.y < -ho.size * 3f) {
                 ho.y = h + ho.size * 3f
@@ -359,7 +359,7 @@ class BrandBackgroundView(context: Context) : View(context) {
 
     private fun drawScan(c: Canvas, w: Float, h: Float) {
         // Same formula as drawHolos; change both together.
-        val scanY = ((time * 0.12f) % 1f) * h * 1.2f - h * 0.1f
+        val scanY = ((time * 0.12) % 1).toFloat() * h * 1.2f - h * 0.1f
         // Leading trail.
         p.shader = LinearGradient(
             0f, scanY - 10f * unit, 0f, scanY,

@@ -38,6 +38,8 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
      * it.
      */
     private val phone: TextView
+    /** The phone badge's endless pulse; it is cancelled when the screen leaves its window. */
+    private val pulse: ObjectAnimator
 
     init {
         // A clickable frame consumes touch events, so taps on the panel do not reach views
@@ -147,7 +149,7 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
         addView(content, LayoutParams(-1, -1))
 
         // Pulso leve del botón de llamada.
-        ObjectAnimator.ofFloat(phone, View.SCALE_X, 1f, 1.06f).apply {
+        pulse = ObjectAnimator.ofFloat(phone, View.SCALE_X, 1f, 1.06f).apply {
             duration = 900
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
@@ -155,6 +157,16 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
             addUpdateListener { phone.scaleY = phone.scaleX }
             start()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!pulse.isStarted) pulse.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        pulse.cancel()
+        super.onDetachedFromWindow()
     }
 
     /**

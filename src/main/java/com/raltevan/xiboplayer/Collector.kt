@@ -44,6 +44,8 @@ class Collector(
      */
     private val exec = Executors.newSingleThreadScheduledExecutor()
     private var task: ScheduledFuture<*>? = null
+    /** A log batch that SubmitLog refused; it is sent again before newer entries are drained. */
+    private var unsentLog: String? = null
 
     /**
      * Wall-clock millis of the last cycle that reached the end; 0 until then. It is volatile
@@ -133,8 +135,11 @@ class Collector(
         try { xmds.notifyStatus(statusJson()) }
         catch (e: Exception) { PlayerLog.error("NotifyStatus", e.message ?: "error") }
 
-        // Submit errors are dropped here without being logged.
-        PlayerLog.drainXml()?.let { try { xmds.submitLog(it) } catch (_: Exception) {} }
+        // Submit errors are not logged; the batch is kept and sent again in the next cycle.
+        (unsentLog ?: PlayerLog.drainXml())?.let {
+            unsentLog = it
+            try { xmds.submitLog(it); unsentLog = null } catch (_: Exception) {}
+        }
 
         // The screenshot is sent only when the setting is exactly "1".
         if (info.settings["screenShotRequested"] == "1") sendScreenshot()
