@@ -91,7 +91,7 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
             setTextColor(Color.WHITE)
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
-            background = Brand.rounded(0xFFFF6600.toInt(), dp(40f))
+            background = Brand.rounded(Brand.ORANGE, dp(40f))
             setPadding(dp(34f).toInt(), dp(8f).toInt(), dp(34f).toInt(), dp(10f).toInt())
             elevation = dp(6f)
         }

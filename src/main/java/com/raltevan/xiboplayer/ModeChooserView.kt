@@ -99,8 +99,8 @@ class ModeChooserView(
         activate.setOnFocusChangeListener { v, focused ->
             v.background = Brand.rounded(if (focused) 0x33FF6600 else 0, dp(20f),
                 (if (focused) dp(2f) else dp(1f)).toInt(),
-                if (focused) 0xFFFF6600.toInt() else 0xFF44444F.toInt())
-            (v as TextView).setTextColor(if (focused) 0xFFFFFFFF.toInt() else 0xFFBBBBBB.toInt())
+                if (focused) Brand.ORANGE else 0xFF44444F.toInt())
+            (v as TextView).setTextColor(if (focused) Color.WHITE else 0xFFBBBBBB.toInt())
         }
         // OK on the remote fires this click while the link has focus.
         activate.setOnClickListener { onActivation() }
@@ -141,7 +141,7 @@ class ModeChooserView(
         if (isCurrent) card.addView(TextView(context).apply {
             text = tr("ACTUAL", "CURRENT"); textSize = 11f; setTextColor(Color.WHITE)
             typeface = Typeface.DEFAULT_BOLD; letterSpacing = 0.1f
-            background = Brand.rounded(0xFFFF6600.toInt(), dp(10f))
+            background = Brand.rounded(Brand.ORANGE, dp(10f))
             setPadding(dp(10f).toInt(), dp(2f).toInt(), dp(10f).toInt(), dp(2f).toInt())
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(2f).toInt() })
         card.addView(TextView(context).apply {
@@ -161,6 +161,6 @@ class ModeChooserView(
      */
     private fun cardBg(focused: Boolean) = Brand.rounded(
         if (focused) 0xF0221308.toInt() else 0xCC111118.toInt(), dp(22f),
-        (if (focused) dp(3f) else dp(1.5f)).toInt(), if (focused) 0xFFFF6600.toInt() else 0xFF33333F.toInt()
+        (if (focused) dp(3f) else dp(1.5f)).toInt(), if (focused) Brand.ORANGE else 0xFF33333F.toInt()
     )
 }

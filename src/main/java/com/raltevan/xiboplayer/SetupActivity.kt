@@ -54,7 +54,7 @@ class SetupActivity : Activity() {
 
         codeText = TextView(this).apply {
             text = ""
-            textSize = 52f; setTextColor(0xFFFF6600.toInt())
+            textSize = 52f; setTextColor(Brand.ORANGE)
             typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
             letterSpacing = 0.18f; gravity = Gravity.CENTER
             setPadding(0, dp(10f).toInt(), 0, dp(10f).toInt())
@@ -105,7 +105,7 @@ class SetupActivity : Activity() {
     }
 
     private fun buttonBg(focused: Boolean): GradientDrawable = Brand.rounded(
-        if (focused) 0xFFFF6600.toInt() else 0xFFC94F00.toInt(), Brand.dp(this, 30f),
+        if (focused) Brand.ORANGE else Brand.ORANGE_DARK, Brand.dp(this, 30f),
         if (focused) Brand.dp(this, 3f).toInt() else 0, Color.WHITE
     )
 

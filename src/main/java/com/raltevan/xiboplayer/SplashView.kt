@@ -28,7 +28,7 @@ class SplashView(context: Context, private val onDone: () -> Unit) : FrameLayout
         col.addView(logo, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val path = View(context).apply {
-            background = Brand.rounded(0xFFFF6600.toInt(), Brand.dp(context, 3f))
+            background = Brand.rounded(Brand.ORANGE, Brand.dp(context, 3f))
             scaleX = 0f; pivotX = 0f
         }
         col.addView(path, LinearLayout.LayoutParams(widthTarget, Brand.dp(context, 6f).toInt()).apply {
