@@ -46,9 +46,8 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
         // underneath it.
         isClickable = true
 
-        // Added first so it draws beneath the content added at the end of init; -1 is MATCH_PARENT
-        // on both axes.
-        addView(BrandBackgroundView(context), LayoutParams(-1, -1))
+        // Added first so it draws beneath the content added at the end of init.
+        addView(BrandBackgroundView(context), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         // Because the test uses >=, a square screen such as 1080x1080 counts as landscape and gets
         // a horizontal row.
@@ -105,9 +104,9 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
         column.addView(title)
         column.addView(message)
         column.addView(callout)
-        // -2 is WRAP_CONTENT, so the badge keeps its own width and the column's horizontal
-        // centring places it, instead of it stretching across the column.
-        column.addView(phone, LinearLayout.LayoutParams(-2, -2))
+        // WRAP_CONTENT, so the badge keeps its own width and the column's horizontal centring
+        // places it, instead of it stretching across the column.
+        column.addView(phone, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         column.addView(detail)
 
         // Fila: columna + side opcional.
@@ -120,14 +119,15 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
         // 0.9, so it takes 1.1/2.0 = 55% of the leftover width. In every other case it wraps its
         // content and has no weight.
         row.addView(column, LinearLayout.LayoutParams(
-            if (landscape && side != null) 0 else -2, -2,
+            if (landscape && side != null) 0 else LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
             if (landscape && side != null) 1.1f else 0f))
         if (side != null) {
             // Landscape puts the side view to the right with a left margin, and portrait stretches
             // it full width below the column with a top margin.
             val lp = if (landscape) {
-                LinearLayout.LayoutParams(0, -2, 0.9f).apply { leftMargin = dp(36f).toInt() }
-            } else LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24f).toInt() }
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.9f).apply { leftMargin = dp(36f).toInt() }
+            } else LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(24f).toInt() }
             row.addView(side, lp)
         }
 
@@ -138,15 +138,15 @@ class BrandScreen(context: Context, side: View? = null) : FrameLayout(context) {
             setPadding(0, dp(16f).toInt(), 0, dp(16f).toInt())
         }
         val logo = LogoView(context, dp(if (landscape) 110f else 96f).toInt())
-        content.addView(logo, LinearLayout.LayoutParams(-2, -2).apply {
+        content.addView(logo, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             bottomMargin = dp(6f).toInt()
         })
         // The row is full width so that its horizontal padding and weights are measured against
         // the screen width.
-        content.addView(row, LinearLayout.LayoutParams(-1, -2))
+        content.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
-        addView(content, LayoutParams(-1, -1))
+        addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         // Pulso leve del botón de llamada.
         pulse = ObjectAnimator.ofFloat(phone, View.SCALE_X, 1f, 1.06f).apply {

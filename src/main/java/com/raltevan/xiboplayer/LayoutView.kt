@@ -37,7 +37,7 @@ class LayoutView(
         if (layout.background.isNotEmpty()) area.addView(ImageView(context).apply {
             scaleType = ImageView.ScaleType.FIT_XY
             setImageBitmap(BitmapFactory.decodeFile(File(dir, layout.background).path))
-        }, LayoutParams(-1, -1))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Regiones en el orden de Layout.parse (zIndex): la última queda encima.
         players = layout.regions.map { r ->
             val box = FrameLayout(context)
@@ -96,7 +96,7 @@ class LayoutView(
             index = i
             clear()
             val w = items[i]
-            box.addView(viewFor(w), LayoutParams(-1, -1))
+            box.addView(viewFor(w), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             if (w.kind() != Kind.VIDEO || w.useDuration) timers.postDelayed(next, w.duration * 1000L)
         }
 

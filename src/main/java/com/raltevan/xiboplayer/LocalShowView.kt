@@ -47,9 +47,9 @@ class LocalShowView(
 
     init {
         setBackgroundColor(Color.BLACK)
-        addView(stage, LayoutParams(-1, -1))
+        addView(stage, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
-        empty.addView(BrandBackgroundView(context), LayoutParams(-1, -1))
+        empty.addView(BrandBackgroundView(context), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val col = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
@@ -62,8 +62,8 @@ class LocalShowView(
             topMargin = dp(16f); bottomMargin = dp(8f)
         })
         col.addView(emptyLink)
-        empty.addView(col, LayoutParams(-1, -1))
-        addView(empty, LayoutParams(-1, -1))
+        empty.addView(col, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(empty, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         addView(cornerQr, LayoutParams(dp(110f), dp(110f), Gravity.BOTTOM or Gravity.END).apply {
             setMargins(dp(16f), dp(16f), dp(16f), dp(16f))
@@ -144,13 +144,13 @@ class LocalShowView(
             v.setOnCompletionListener { if (video === v) advance() }
             v.setOnErrorListener { _, _, _ -> if (video === v) main.post(next); true }
             v.setVideoPath(item.file.path)
-            stage.addView(v, LayoutParams(-1, -1, Gravity.CENTER))
+            stage.addView(v, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
             v.start()
         } else {
             stage.addView(ImageView(context).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setImageBitmap(decode(item))
-            }, LayoutParams(-1, -1))
+            }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             main.postDelayed(next, cfg.localImageSeconds.coerceAtLeast(1) * 1000L)
         }
     }

@@ -74,9 +74,9 @@ class PlayerActivity : Activity(), Collector.Listener {
         status = BrandScreen(this).apply { visibility = View.GONE }
 
         val root = FrameLayout(this)
-        root.addView(host, FrameLayout.LayoutParams(-1, -1))
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
-        root.addView(status, FrameLayout.LayoutParams(-1, -1))
+        root.addView(host, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         splashing = true
         root.addView(SplashView(this) {
             splashing = false
@@ -85,7 +85,7 @@ class PlayerActivity : Activity(), Collector.Listener {
                 // Первый запуск: открыть настройку.
                 if (!cfg.isConfigured) startActivity(Intent(this, SetupActivity::class.java))
             }
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
     }
 
@@ -160,7 +160,7 @@ class PlayerActivity : Activity(), Collector.Listener {
             { up.url() },
             { showChooser() })
         host.removeAllViews()
-        host.addView(localView, FrameLayout.LayoutParams(-1, -1))
+        host.addView(localView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Local mode needs no server, so network statuses are cleared. NOT_ACTIVE stays.
         if (shown == Status.WAITING || shown == Status.CONNECTING || shown == Status.OFFLINE) showStatus(null)
     }
@@ -179,7 +179,7 @@ class PlayerActivity : Activity(), Collector.Listener {
         chooser = ModeChooserView(this, cfg.mode,
             onPick = { pickMode(it) },
             onActivation = { openSetup() })
-        overlay.addView(chooser, FrameLayout.LayoutParams(-1, -1))
+        overlay.addView(chooser, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     private fun hideChooser() {
@@ -263,7 +263,7 @@ class PlayerActivity : Activity(), Collector.Listener {
         } }
         view = lv
         currentId = id
-        host.addView(lv, FrameLayout.LayoutParams(-1, -1))
+        host.addView(lv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Only WAITING and CONNECTING are cleared here. OFFLINE and NOT_ACTIVE stay on top, since
         // status is the last child of root.
         if (shown == Status.WAITING || shown == Status.CONNECTING) showStatus(null)
