@@ -123,13 +123,13 @@ class PlayerActivity : Activity(), Collector.Listener {
         collector = Collector(cfg, xmds, library, this).also { it.start() }
 
         // An unset mode is logged as "-".
-        PlayerLog.info("Player", "Inicio 1.2, modo ${cfg.mode.ifEmpty { "-" }}, CMS ${cfg.cmsUrl}")
+        PlayerLog.info("Player", "Inicio ${BuildConfig.VERSION_NAME}, modo ${cfg.mode.ifEmpty { "-" }}, CMS ${cfg.cmsUrl}")
     }
 
     // ---- веб-режим: расписание Xibo и сеть ----
 
     private fun startWeb() {
-        schedule = Schedule.parse(library.readText(".schedule.xml"), cfg.cmsTimeZone)
+        schedule = Schedule.parse(library.readText(Collector.SCHEDULE_FILE), cfg.cmsTimeZone)
         showStatus(if (library.loadedAny()) null else Status.CONNECTING)
         evaluate()
         // Any pending tick is removed first, so repeated calls never run two 30 s loops.

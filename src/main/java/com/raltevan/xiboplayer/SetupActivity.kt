@@ -160,7 +160,7 @@ class SetupActivity : Activity() {
     private fun openPlayer() {
         polling = false
         startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra("restart", true)
+            .putExtra(PlayerActivity.EXTRA_RESTART, true)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }
