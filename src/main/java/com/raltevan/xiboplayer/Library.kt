@@ -30,9 +30,9 @@ class Library(context: Context, cfg: Config, private val xmds: Xmds) {
             when (f.type) {
                 "media", "layout" -> if (!complete(f)) { download(f); onChange() }
                 "resource" -> {
-                    val name = resourceName(f.a["layoutid"].orEmpty(), f.a["regionid"].orEmpty(), f.a["mediaid"].orEmpty())
+                    val name = resourceName(f.attrs["layoutid"].orEmpty(), f.attrs["regionid"].orEmpty(), f.attrs["mediaid"].orEmpty())
                     if (!File(dir, name).exists()) {
-                        val html = xmds.getResource(f.a["layoutid"].orEmpty(), f.a["regionid"].orEmpty(), f.a["mediaid"].orEmpty())
+                        val html = xmds.getResource(f.attrs["layoutid"].orEmpty(), f.attrs["regionid"].orEmpty(), f.attrs["mediaid"].orEmpty())
                         saveText(name, html)
                         onChange()
                     }
@@ -66,8 +66,8 @@ class Library(context: Context, cfg: Config, private val xmds: Xmds) {
         val tmp = File(dir, ".dl_${f.saveAs}")
         try {
             tmp.outputStream().use { out ->
-                if (f.a["download"] == "http") {
-                    val conn = URL(f.a["path"].orEmpty()).openConnection() as HttpURLConnection
+                if (f.attrs["download"] == "http") {
+                    val conn = URL(f.attrs["path"].orEmpty()).openConnection() as HttpURLConnection
                     try {
                         conn.connectTimeout = 20000
                         conn.readTimeout = 120000

@@ -1,21 +1,21 @@
 package com.raltevan.xiboplayer
 
 /** A required file, described by its attribute map. */
-data class RequiredFile(val a: Map<String, String>) {
-    val type: String get() = a["type"].orEmpty()
-    val id: String get() = a["id"].orEmpty()
+data class RequiredFile(val attrs: Map<String, String>) {
+    val type: String get() = attrs["type"].orEmpty()
+    val id: String get() = attrs["id"].orEmpty()
     /**
      * Lowercased so checks against hex digests ignore case.
      */
-    val md5: String get() = a["md5"].orEmpty().lowercase()
+    val md5: String get() = attrs["md5"].orEmpty().lowercase()
     /**
      * -1 when the size is missing or not a number.
      */
-    val size: Long get() = a["size"]?.toLongOrNull() ?: -1L
+    val size: Long get() = attrs["size"]?.toLongOrNull() ?: -1L
     /** Cache file name: explicit saveAs, else <id>.xlf for layouts or the raw id. */
     val saveAs: String
         get() {
-            val s = a["saveAs"].orEmpty()
+            val s = attrs["saveAs"].orEmpty()
             return when {
                 s.isNotEmpty() -> s
                 type == "layout" -> "$id.xlf"
