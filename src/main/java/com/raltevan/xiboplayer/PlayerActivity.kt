@@ -212,7 +212,7 @@ class PlayerActivity : Activity(), Collector.Listener {
     private fun playlist(): List<String> {
         val current = schedule.current()
         val ready = current.filter { id ->
-            library.loadLayout(id)?.let { it.isReady(library.dir) } == true
+            library.loadLayout(id)?.isReady(library.dir) == true
         }
         // The schedule default is used only when no current layout is ready. It yields nothing if
         // it is unset, fails to load or is not ready.
@@ -298,7 +298,6 @@ class PlayerActivity : Activity(), Collector.Listener {
                 tr("Su pantalla está lista, pero el servicio no está activo.\nRealice su pago para empezar a mostrar su contenido.",
                    "Your screen is ready, but the service is not active.\nMake your payment to start showing your content."),
                 detail.ifEmpty { idLine })
-            else -> {}
         }
         status.visibility = View.VISIBLE
     }
@@ -363,7 +362,7 @@ class PlayerActivity : Activity(), Collector.Listener {
                         if (it == PixelCopy.SUCCESS) {
                             val w = minOf(maxWidth, bmp.width)
                             // Images are only scaled down, never up.
-                            var out = if (w < bmp.width)
+                            val out = if (w < bmp.width)
                                 // The height keeps the aspect ratio with integer division:
                                 // 1920x1080 at maxWidth 640 becomes 640x360.
                                 Bitmap.createScaledBitmap(bmp, w, bmp.height * w / bmp.width, true)

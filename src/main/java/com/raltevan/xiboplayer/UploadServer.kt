@@ -183,7 +183,7 @@ class UploadServer(
 
       // Vista previa de las imágenes subidas; los videos no se sirven.
       method == "GET" && path.startsWith("/media/") -> {
-        val id = java.net.URLDecoder.decode(path.removePrefix("/media/"), "UTF-8")
+        val id = URLDecoder.decode(path.removePrefix("/media/"), "UTF-8")
         val file = store.find(id)
         // Videos answer 404 like unknown ids, so only images are previewed.
         if (file == null || LocalStore.Item(file).isVideo) {

@@ -142,9 +142,9 @@ class Xmds(private val cfg: Config) {
                     // Seguimos la redirección a mano, pero conservando POST + SOAPAction.
                     // Si el destino apunta a /xmds.php, su raíz pasa a ser la dirección del CMS.
                     // No se acepta bajar de HTTPS a HTTP ni saltar a otros esquemas.
-                    val current = java.net.URL(url)
+                    val current = URL(url)
                     // A relative Location is resolved against the current URL.
-                    val next = java.net.URL(current, loc)
+                    val next = URL(current, loc)
                     val nextScheme = next.protocol.lowercase()
                     if (nextScheme != "http" && nextScheme != "https" ||
                         (current.protocol.equals("https", ignoreCase = true) && nextScheme != "https")
