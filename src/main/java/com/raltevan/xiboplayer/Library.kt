@@ -30,9 +30,12 @@ class Library(context: Context, cfg: Config, private val xmds: Xmds) {
             when (f.type) {
                 "media", "layout" -> if (!complete(f)) { download(f); onChange() }
                 "resource" -> {
-                    val name = resourceName(f.attrs["layoutid"].orEmpty(), f.attrs["regionid"].orEmpty(), f.attrs["mediaid"].orEmpty())
+                    val layoutId = f.attrs["layoutid"].orEmpty()
+                    val regionId = f.attrs["regionid"].orEmpty()
+                    val mediaId = f.attrs["mediaid"].orEmpty()
+                    val name = resourceName(layoutId, regionId, mediaId)
                     if (!File(dir, name).exists()) {
-                        val html = xmds.getResource(f.attrs["layoutid"].orEmpty(), f.attrs["regionid"].orEmpty(), f.attrs["mediaid"].orEmpty())
+                        val html = xmds.getResource(layoutId, regionId, mediaId)
                         saveText(name, html)
                         onChange()
                     }
