@@ -14,6 +14,9 @@ import java.security.MessageDigest
 class Library(context: Context, cfg: Config, private val xmds: Xmds) {
     val dir: File = File(context.filesDir, "library").apply { mkdirs() }
 
+    /** md5 of each file by saveAs, as this cycle's sync read it; inventoryXml reads no file again. */
+    private val hashes = HashMap<String, String>()
+
     fun saveText(name: String, text: String) = File(dir, name).writeText(text)
 
     /** "" when the file is missing. */
@@ -26,6 +29,8 @@ class Library(context: Context, cfg: Config, private val xmds: Xmds) {
 
     /** Trae a dir cada archivo de la lista que falte o no coincida; onChange tras cada llegada. */
     fun sync(requiredXml: String, onChange: () -> Unit) {
+        // Each cycle checks every file once more.
+        hashes.clear()
         for (f in files(requiredXml)) try {
             when (f.type) {
                 "media", "layout" -> if (!complete(f)) { download(f); onChange() }
@@ -61,7 +66,7 @@ class Library(context: Context, cfg: Config, private val xmds: Xmds) {
     /** Present, and with the listed md5 when one is given. */
     private fun complete(f: RequiredFile): Boolean {
         val file = File(dir, f.saveAs)
-        return file.isFile && (f.md5.isEmpty() || md5(file) == f.md5)
+        return file.isFile && (f.md5.isEmpty() || hashes.getOrPut(f.saveAs) { md5(file) } == f.md5)
     }
 
     /** Se baja a un nombre temporal y solo se renombra a saveAs si el md5 cuadra. */
@@ -89,6 +94,7 @@ class Library(context: Context, cfg: Config, private val xmds: Xmds) {
                 }
             }
             if (f.md5.isNotEmpty() && md5(tmp) != f.md5) throw IOException("md5 mismatch")
+            hashes.remove(f.saveAs)
             if (!tmp.renameTo(File(dir, f.saveAs))) throw IOException("rename failed")
         } finally {
             tmp.delete()
